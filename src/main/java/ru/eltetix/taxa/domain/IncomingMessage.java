@@ -1,0 +1,10 @@
+package ru.eltetix.taxa.domain;
+
+/**
+ * A received message: numeric id plus its text.
+ */
+public interface IncomingMessage {
+	int getId();
+
+	String getMessage();
+}

@@ -1,0 +1,7 @@
+package ru.eltetix.taxa.transport;
+
+/**
+ * Holds no fields or methods; parking distributions are returned as a List.
+ */
+public class ParkingDistributionResponse {
+}

@@ -1,0 +1,99 @@
+package ru.eltetix.taxa.utils;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.eltetix.taxa.R;
+
+/**
+ * Process-wide singleton; initSounds must be called before playSound, because MediaPlayer.create
+ * uses the stored context.
+ */
+public class SoundManager {
+    private static SoundManager _instance;
+
+    private List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+    private Context mContext;
+
+    private Object lock = new Object();
+    private MediaPlayer newOrderSoundPlayer = null;
+
+    private SoundManager() {
+
+    }
+
+    public static synchronized SoundManager getInstance() {
+        if (_instance == null) {
+            _instance = new SoundManager();
+        }
+        return _instance;
+    }
+
+    public void initSounds(Context theContext) {
+        mContext = theContext;
+    }
+
+    private synchronized void releaseNewOrderPlayer() {
+        if (newOrderSoundPlayer != null) {
+            newOrderSoundPlayer = null;
+        }
+    }
+
+    public void playSound(final int index) {
+        synchronized (lock) {
+            // Only one R.raw.order sound plays at a time; other sounds are never limited.
+            if ((newOrderSoundPlayer != null) && (index == R.raw.order)) {
+                return;
+            } else if (index == R.raw.order) {
+                // Set under the lock so a second order request arriving before the thread runs is
+                // dropped; the thread then replaces it with the player it starts.
+                newOrderSoundPlayer = MediaPlayer.create(mContext, index);
+            }
+        }
+        Thread st = new Thread(){
+            public void run() {
+                MediaPlayer mp = MediaPlayer.create(mContext, index);
+                if (index == R.raw.order) {
+                    newOrderSoundPlayer = mp;
+                }
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        // For the order sound, clearing the reference on completion lets it be
+                        // played again.
+                        mp.release();
+                        players.remove(mp);
+                        if (newOrderSoundPlayer == mp) {
+                            releaseNewOrderPlayer();
+                        }
+                    }
+                });
+
+                mp.start();
+                players.add(mp);
+            }
+        };
+        st.start();
+    }
+
+    /**
+     * Only the order sound can be stopped; other indexes are ignored.
+     */
+    public synchronized void stopPlaying(int index) {
+        if ((index == R.raw.order) && (newOrderSoundPlayer != null)) {
+            newOrderSoundPlayer.stop();
+            releaseNewOrderPlayer();
+        }
+    }
+
+    /**
+     * The next getInstance builds a fresh instance with no context.
+     */
+    public static void cleanup() {
+        _instance = null;
+    }
+}
