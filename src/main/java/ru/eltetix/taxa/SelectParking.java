@@ -308,7 +308,7 @@ public class SelectParking extends TaxaUIActivity implements IOnNavigationListen
 			// Tells the caller to restore the last trip instead of treating this as an order
 			// choice.
 			data.putExtra("ru.eltetix.taxa.RestoreLastTrip", true);
-			setResult(RESULT_OK, data);
+			SelectParking.this.setResult(RESULT_OK, data);
 			finish();
 		}
 	};

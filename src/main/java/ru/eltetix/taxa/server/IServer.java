@@ -26,6 +26,7 @@ public interface IServer {
 	boolean AcceptOrder(Order order, OrderAcceptance acceptance);
 	short getLoginId();
 	boolean requestCurrentOrder();
+	boolean SendTextMessage(String text);
 	long getReadBytesCount();
 	long getSendBytesCount();
 }

@@ -183,6 +183,12 @@ public class TaxaServer implements IServer, MessageReceivedEventListener,
 		return sendMessage(msg);
 	}
 
+	public boolean SendTextMessage(String text) {
+		IMessage msg = mProtocol.createTextMessageRequest(text);
+		Log("send text message", text);
+		return sendMessage(msg);
+	}
+
 	public void MessageReceived(MessageReceivedEvent evt) {
 		Log("recieved data", evt.getMessage(), true);
 		TaxaSocketMessage[] messages = mProtocol

@@ -37,6 +37,10 @@ public interface ITaxaServerProtocol<TMessage extends IMessage> extends IServerP
     TMessage createMessageConfirmRequest(int messageId);
     TMessage createOrderConfirmationRequest();
     TMessage createOtherParkingOrdersRequest(byte parkingId);
+    /**
+     * Text message from the driver to the base.
+     */
+    TMessage createTextMessageRequest(String text);
 
     /////////////// ОТВЕТЫ ОТ СЕРВЕРА ////////
     IncomingMessage parseMessageResponse(TMessage response);

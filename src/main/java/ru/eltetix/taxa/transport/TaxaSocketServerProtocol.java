@@ -362,6 +362,24 @@ public class TaxaSocketServerProtocol implements ITaxaServerProtocol<TaxaSocketM
 	}
 
 	@Override
+	public TaxaSocketMessage createTextMessageRequest(String text) {
+		// Same body as an incoming text message: a 4-byte id (0 from the driver), then cp1251 text.
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(bos);
+		TaxaSocketMessage result = null;
+		try {
+			dos.writeInt(0);
+			dos.write(text.getBytes("cp1251"));
+		} catch (IOException e) {
+			return result;
+		}
+
+		result = (TaxaSocketMessage) createMessage();
+		compileMessage(result, INCOME_MESSAGE, bos.toByteArray());
+		return result;
+	}
+
+	@Override
 	public TaxaSocketMessage createMessageConfirmRequest(int messageId) {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(bos);
