@@ -342,6 +342,7 @@ public abstract class TaxaUIActivity extends TaxaActivity {
 						clearDisconnectTime();
 						if (waitingConnectionDialog != null) {
 							waitingConnectionDialog.dismiss();
+							waitingConnectionDialog = null;
 						}
 						if (changeSettingsDialog != null) {
 							changeSettingsDialog.dismiss();

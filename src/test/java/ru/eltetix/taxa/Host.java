@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,6 +70,14 @@ class Host {
 		service();
 		open(new Intent(app, MainActivity.class));
 		return (MainActivity) screens.get(0).get();
+	}
+
+	/** Starts the app, saves the settings the stand-in's address is in, and waits for the stands. */
+	SelectParking loggedIn() {
+		launch();
+		click(R.id.settingSaveButton);
+		await("the stands", () -> top() instanceof SelectParking && service().getParkings().size() == 20);
+		return (SelectParking) top();
 	}
 
 	Activity open(Intent intent) {
@@ -164,6 +173,20 @@ class Host {
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				texts(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	static Object field(Object owner, String name) throws Exception {
+		Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner instanceof Class ? null : owner);
+	}
+
+	/** Moves a clock field back, standing in for that much time passing. */
+	static void age(Object owner, String name, long millis) throws Exception {
+		Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+		f.setAccessible(true);
+		Object target = owner instanceof Class ? null : owner;
+		f.setLong(target, f.getLong(target) - millis);
 	}
 
 	void close() throws Exception {
