@@ -82,7 +82,7 @@ public class DispatchStub {
 		final String address, customer, comment;
 		public char state = ORDER_READY;
 		public Driver driver;
-		int acceptCode;
+		public int acceptCode;
 		long assignedAt;
 		public volatile Double fare;
 

@@ -164,6 +164,11 @@ class Host {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	/** The text of a view, or of the view with that id under it (0: the view itself). */
+	static String text2(View v, int id) {
+		return ((TextView) (id == 0 ? v : v.findViewById(id))).getText().toString();
+	}
+
 	/** Every text a screen shows, in layout order. */
 	static void texts(View v, StringBuilder out) {
 		if (v.getVisibility() != View.VISIBLE)
