@@ -81,6 +81,13 @@ public class MainActivity extends TaxaUIActivity {
     	} else {
     		registerReceiver(onTripStarted, new IntentFilter(Actions.TRIP_STARTED));
     	}
+    	// An approval that came while the order result was handled, before the receiver above was
+    	// registered, started the trip unheard: open the waiting screen for it now.
+    	ITaxaService service = getTaxaService();
+    	if (progressDialog != null && service != null && service.getMobileObject().hasTrip()
+    			&& service.getMobileObject().getCurrentTrip().inState(Trip.State.Waiting)) {
+    		onTripStarted.onReceive(this, null);
+    	}
     	Initialize();
    	}
 

@@ -14,8 +14,11 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -42,6 +45,7 @@ class Host {
 	ServiceController<TaxaService> serviceController;
 	final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 	private final List<Intent> requests = new ArrayList<>();
+	private final Set<Activity> stopped = new HashSet<>();
 
 	Host() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(50, 0));
@@ -86,8 +90,10 @@ class Host {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) classOf(intent);
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).setup();
-		if (!screens.isEmpty())
+		if (!screens.isEmpty()) {
 			screens.get(screens.size() - 1).stop();
+			stopped.add(top());
+		}
 		screens.add(c);
 		requests.add(intent);
 		settle();
@@ -118,16 +124,17 @@ class Host {
 				ShadowActivity finished = shadowOf(a);
 				ActivityController<? extends Activity> c = screens.remove(i);
 				Intent request = requests.remove(i);
-				boolean wasTop = i == screens.size();
-				if (wasTop)
-					c.pause();
-				if (i > 0 && wasTop) {
+				if (!stopped.remove(a))
+					c.pause().stop();
+				if (i > 0 && i == screens.size()) {
 					ActivityController<? extends Activity> below = screens.get(i - 1);
-					// as on the platforms the app targets: the result first, then onRestart and onStart
+					// as on the platforms the app targets: the result first, then onRestart and
+					// onStart, and no resume for a screen that finished on that result
 					shadowOf(below.get()).receiveResult(request, finished.getResultCode(), finished.getResultIntent());
-					below.restart().resume();
+					if (!below.get().isFinishing() && stopped.remove(below.get()))
+						below.restart().resume();
 				}
-				c.stop().destroy();
+				c.destroy();
 				changed = true;
 			}
 			ShadowActivity.IntentForResult next = screens.isEmpty() ? null : shadowOf(top()).getNextStartedActivityForResult();
@@ -143,6 +150,7 @@ class Host {
 		long end = System.nanoTime() + 20_000_000_000L;
 		while (true) {
 			settle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean())
 				return;
 			if (System.nanoTime() > end)
@@ -196,7 +204,7 @@ class Host {
 
 	void close() throws Exception {
 		for (int i = screens.size() - 1; i >= 0; i--)
-			(i == screens.size() - 1 ? screens.get(i).pause().stop() : screens.get(i)).destroy();
+			(stopped.contains(screens.get(i).get()) ? screens.get(i) : screens.get(i).pause().stop()).destroy();
 		screens.clear();
 		if (serviceController != null)
 			serviceController.destroy();
