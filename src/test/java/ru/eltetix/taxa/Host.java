@@ -48,7 +48,7 @@ class Host {
 	private final Set<Activity> stopped = new HashSet<>();
 
 	Host() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(50, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
 	}
 
 	/** Starts the stand-in on free ports and stores its address and a driver's login in the settings. */

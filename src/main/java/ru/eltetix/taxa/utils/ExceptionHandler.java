@@ -39,7 +39,7 @@ class ExceptionHandler implements UncaughtExceptionHandler {
 			report.append("time: ").append(Calendar.getInstance().getTime().toString()).append("\n");
 			report.append("class: ").append(ex.getClass().getName()).append("\n");
 			report.append("message: ").append(ex.getMessage()).append("\n");
-			report.append("thread: ").append(thread.getName());
+			report.append("thread: ").append(thread.getName()).append("\n");
 			if (ExceptionReporter.getLastActivity() != null)
 				report.append("Last activity: ").append(ExceptionReporter.getLastActivity()).append("\n");
 			if (ExceptionReporter.getLastAction() != null)
