@@ -228,7 +228,7 @@ public class DispatchStub {
 		return crc;
 	}
 
-	static byte[] frame(short to, int command, byte[] body) {
+	public static byte[] frame(short to, int command, byte[] body) {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bos);
 		try {

@@ -3,12 +3,8 @@ package ru.eltetix.taxa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -72,16 +68,8 @@ public class FareTest {
 		return trip;
 	}
 
-	/** A fix north of the city centre. */
 	void fix(double northKm, float speed, float accuracy) throws InterruptedException {
-		Thread.sleep(30);
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(55.75 + northKm / 111.2);
-		l.setLongitude(37.62);
-		l.setAccuracy(accuracy);
-		l.setSpeed(speed);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.fix(app, northKm, speed, accuracy);
 	}
 
 	void move(double northKm) throws InterruptedException {

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -188,18 +191,32 @@ class Host {
 				texts(((ViewGroup) v).getChildAt(i), out);
 	}
 
-	static Object field(Object owner, String name) throws Exception {
+	private static Field access(Object owner, String name) throws Exception {
 		Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(owner instanceof Class ? null : owner);
+		return f;
+	}
+
+	static Object field(Object owner, String name) throws Exception {
+		return access(owner, name).get(owner instanceof Class ? null : owner);
 	}
 
 	/** Moves a clock field back, standing in for that much time passing. */
 	static void age(Object owner, String name, long millis) throws Exception {
-		Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
-		f.setAccessible(true);
 		Object target = owner instanceof Class ? null : owner;
-		f.setLong(target, f.getLong(target) - millis);
+		access(owner, name).setLong(target, access(owner, name).getLong(target) - millis);
+	}
+
+	/** Feeds a GPS fix north of the city centre through the host's location manager, a little later than the last. */
+	static void fix(Context app, double northKm, float speed, float accuracy) throws InterruptedException {
+		Thread.sleep(30);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(55.75 + northKm / 111.2);
+		l.setLongitude(37.62);
+		l.setAccuracy(accuracy);
+		l.setSpeed(speed);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	void close() throws Exception {

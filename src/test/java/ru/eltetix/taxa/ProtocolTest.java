@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
@@ -27,29 +25,20 @@ import ru.eltetix.taxa.transport.OrderResponse;
 import ru.eltetix.taxa.transport.TaxaInputMessageType;
 import ru.eltetix.taxa.transport.TaxaSocketMessage;
 import ru.eltetix.taxa.transport.TaxaSocketServerProtocol;
+import stubs.DispatchStub;
 
 /** The frame rules and the parsing of the server's frames that the link jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolTest {
 	private final TaxaSocketServerProtocol protocol = new TaxaSocketServerProtocol();
 
-	/** A frame from the server to login 101; the CRC is left 0, the parse methods do not read it. */
+	/** A frame from the stand-in server to login 101. */
 	static TaxaSocketMessage frame(int command, int... body) {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		bytes.write('#');
-		bytes.write(0);
-		bytes.write(101);
-		bytes.write(0);
-		bytes.write(0);
-		bytes.write(command);
-		bytes.write(body.length >> 8);
-		bytes.write(body.length);
-		for (int b : body)
-			bytes.write(b);
-		bytes.write(0);
-		bytes.write(0);
+		byte[] bytes = new byte[body.length];
+		for (int i = 0; i < body.length; i++)
+			bytes[i] = (byte) body[i];
 		TaxaSocketMessage m = new TaxaSocketMessage();
-		m.setBytes(bytes.toByteArray());
+		m.setBytes(DispatchStub.frame((short) 101, command, bytes));
 		return m;
 	}
 
@@ -93,27 +82,10 @@ public class ProtocolTest {
 
 	@Test
 	public void commandsMapToTheirKinds() {
-		assertEquals(TaxaInputMessageType.OrderData, protocol.parseMessage(valid(14)));
-		assertEquals(TaxaInputMessageType.OrderData, protocol.parseMessage(valid(16)));
-		assertEquals(TaxaInputMessageType.MobileObjectState, protocol.parseMessage(valid(19)));
-		assertNull(protocol.parseMessage(valid(99)));
-	}
-
-	/** A server frame with a correct CRC, built the way the app builds its own. */
-	private TaxaSocketMessage valid(int command) {
-		TaxaSocketServerProtocol server = new TaxaSocketServerProtocol();
-		TaxaSocketMessage m = server.createMessageConfirmRequest(1);
-		byte[] b = m.getBytes();
-		b[5] = (byte) command;
-		int crc = 0xFFFF;
-		for (int i = 0; i < b.length - 2; i++) {
-			crc ^= b[i] & 0xFF;
-			for (int k = 0; k < 8; k++)
-				crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0xA001 : crc >>> 1;
-		}
-		b[b.length - 2] = (byte) crc;
-		b[b.length - 1] = (byte) (crc >> 8);
-		return m;
+		assertEquals(TaxaInputMessageType.OrderData, protocol.parseMessage(frame(14, 0)));
+		assertEquals(TaxaInputMessageType.OrderData, protocol.parseMessage(frame(16, 0)));
+		assertEquals(TaxaInputMessageType.MobileObjectState, protocol.parseMessage(frame(19, 0)));
+		assertNull(protocol.parseMessage(frame(99, 0)));
 	}
 
 	@Test

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 
 import org.junit.After;
@@ -29,14 +26,8 @@ public class TripTest {
 	}
 
 	/** A GPS fix north of the city centre, moving at 20 m/s. */
-	static void fix(Host host, double northKm) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(55.75 + northKm / 111.2);
-		l.setLongitude(37.62);
-		l.setAccuracy(10);
-		l.setSpeed(20);
-		l.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+	static void fix(Host host, double northKm) throws InterruptedException {
+		Host.fix(host.app, northKm, 20, 10);
 		host.settle();
 	}
 
