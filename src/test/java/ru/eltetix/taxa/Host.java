@@ -175,9 +175,9 @@ class Host {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** The text of a view, or of the view with that id under it (0: the view itself). */
-	static String text2(View v, int id) {
-		return ((TextView) (id == 0 ? v : v.findViewById(id))).getText().toString();
+	/** The text of the view with that id in a part of a screen (a view finds itself too). */
+	static String text(View part, int id) {
+		return ((TextView) part.findViewById(id)).getText().toString();
 	}
 
 	/** Every text a screen shows, in layout order. */

@@ -41,11 +41,16 @@ public class LinkTest {
 		return false;
 	}
 
-	@Test
-	public void logsInShowsTheLinkOnAndPollsTheStatus() throws Exception {
+	private SelectParking linkedUp() throws Exception {
 		host.withStub(Host.LOGIN, Host.PASSWORD);
 		SelectParking stands = host.loggedIn();
 		host.await("the link on", () -> linkIcon(stands) == R.drawable.status_gps_active);
+		return stands;
+	}
+
+	@Test
+	public void logsInShowsTheLinkOnAndPollsTheStatus() throws Exception {
+		linkedUp();
 		IServer server = host.service().getServer();
 		assertEquals(ServerStatus.CONNECTED, server.getServerStatus());
 
@@ -67,9 +72,7 @@ public class LinkTest {
 
 	@Test
 	public void lostServerBringsTheDialogsOnceTheGraceTimeHasPassed() throws Exception {
-		host.withStub(Host.LOGIN, Host.PASSWORD);
-		SelectParking stands = host.loggedIn();
-		host.await("the link on", () -> linkIcon(stands) == R.drawable.status_gps_active);
+		SelectParking stands = linkedUp();
 		IServer server = host.service().getServer();
 
 		host.stub.close();

@@ -33,7 +33,7 @@ public class MenuTest {
 	static String popup(Host host) {
 		host.await("a message popup", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.popupMessageText) != null);
-		return Host.text2(ShadowDialog.getLatestDialog().findViewById(R.id.popupMessageText), 0);
+		return Host.text(ShadowDialog.getLatestDialog().findViewById(R.id.popupMessageText), R.id.popupMessageText);
 	}
 
 	static void closePopup(Host host) {
@@ -43,17 +43,14 @@ public class MenuTest {
 		host.settle();
 	}
 
-	private SelectParking menu(String password, int balancePort) throws Exception {
+	private SelectParking menu() throws Exception {
 		host.withStub(Host.LOGIN, Host.PASSWORD);
-		SelectParking stands = host.loggedIn();
-		host.service().getSettings().edit().putString("password", password).putInt("port", balancePort).commit();
-		return stands;
+		return host.loggedIn();
 	}
 
 	@Test
 	public void balanceShowsTheEndpointsAnswerOrAnError() throws Exception {
-		SelectParking stands = menu(Host.PASSWORD, 0);
-		host.service().getSettings().edit().putInt("port", host.stub.getBalancePort()).commit();
+		SelectParking stands = menu();
 		shadowOf(stands).clickMenuItem(R.id.menuBalance);
 		assertEquals("Баланс: 350.00 руб.", popup(host));
 		closePopup(host);
@@ -70,7 +67,7 @@ public class MenuTest {
 
 	@Test
 	public void commandsStatisticsAndSettings() throws Exception {
-		SelectParking stands = menu(Host.PASSWORD, 0);
+		SelectParking stands = menu();
 		shadowOf(stands).clickMenuItem(R.id.menuCommandCallMe);
 		assertEquals("Сообщение отправлено на базу", ShadowToast.getTextOfLatestToast());
 		host.await("Call me at the base", () -> host.stub.driver(Host.LOGIN).state == 8);
@@ -91,7 +88,7 @@ public class MenuTest {
 
 	@Test
 	public void exitConfirmedStopsTheServiceAndCloses() throws Exception {
-		SelectParking stands = menu(Host.PASSWORD, 0);
+		SelectParking stands = menu();
 		shadowOf(stands).clickMenuItem(R.id.menuExit);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.settle();
@@ -101,7 +98,7 @@ public class MenuTest {
 
 	@Test
 	public void messageToTheBase() throws Exception {
-		SelectParking stands = menu(Host.PASSWORD, 0);
+		SelectParking stands = menu();
 		shadowOf(stands).clickMenuItem(R.id.menuMessage);
 		host.settle();
 		SendMessage screen = (SendMessage) host.top();
@@ -114,7 +111,7 @@ public class MenuTest {
 
 	@Test
 	public void incomingMessagesShowOneAtATimeAndAreConfirmed() throws Exception {
-		menu(Host.PASSWORD, 0);
+		menu();
 		int first = host.stub.message(Host.LOGIN, "Первое");
 		int second = host.stub.message(Host.LOGIN, "Второе");
 		assertEquals("Первое", popup(host));

@@ -51,7 +51,7 @@ public class OrderFlowTest {
 		LinearLayout list = host.top().findViewById(R.id.orderList);
 		for (int i = 0; i < list.getChildCount(); i++)
 			if (list.getChildAt(i) instanceof SelectOrderItem)
-				out.append(Host.text2(list.getChildAt(i), R.id.textOrderDetails)).append(';');
+				out.append(Host.text(list.getChildAt(i), R.id.textOrderDetails)).append(';');
 		return out.toString();
 	}
 
@@ -73,8 +73,8 @@ public class OrderFlowTest {
 		queued(host);
 		offer(host, "Садовая, 3");
 		View first = item(host, 0);
-		assertEquals("Садовая, 3, Анна", Host.text2(first, R.id.textOrderDetails));
-		assertEquals("у аптеки", Host.text2(first, R.id.textServiceName));
+		assertEquals("Садовая, 3, Анна", Host.text(first, R.id.textOrderDetails));
+		assertEquals("у аптеки", Host.text(first, R.id.textServiceName));
 		ProgressBar countdown = first.findViewById(R.id.orderProgress);
 		assertEquals(15, countdown.getMax());
 		assertTrue(countdown.getProgress() >= 13);

@@ -39,8 +39,8 @@ public class StandsTest {
 	static String tile(SelectParking s, int position) {
 		GridView grid = s.findViewById(R.id.selectParkingList);
 		View item = grid.getAdapter().getView(position, null, grid);
-		return Host.text2(item, R.id.parkingItemText).replace("\0", "").trim() + " " + Host.text2(item, R.id.parkingItemClientCount)
-				+ " " + Host.text2(item, R.id.parkingItemCarCount);
+		return Host.text(item, R.id.parkingItemText).replace("\0", "").trim() + " " + Host.text(item, R.id.parkingItemClientCount)
+				+ " " + Host.text(item, R.id.parkingItemCarCount);
 	}
 
 	static boolean contextItem(SelectParking s, int itemId, int position) {
@@ -91,7 +91,7 @@ public class StandsTest {
 		contextItem(stands, R.id.parkingMenuSeeOrders, 2);
 		host.await("the stand's orders", () -> ShadowDialog.getLatestDialog() != null);
 		Dialog popup = ShadowDialog.getLatestDialog();
-		assertEquals("Центр: \nМира, 7", Host.text2(popup.findViewById(R.id.popupMessageText), 0));
+		assertEquals("Центр: \nМира, 7", Host.text(popup.findViewById(R.id.popupMessageText), R.id.popupMessageText));
 
 		shadowOf(stands).clickMenuItem(R.id.menuCommandUnregister);
 		host.await("the unregistration", () -> tile(stands, 0).equals("Вокзал 0 0"));
