@@ -2,11 +2,13 @@ package ru.eltetix.taxa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -91,5 +93,6 @@ public class SettingsTest {
 		TextView status = host.top().findViewById(R.id.statusText1);
 		float big = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 24, host.app.getResources().getDisplayMetrics());
 		assertEquals(big, status.getTextSize(), 0.01);
+		assertNotEquals(Color.BLACK, status.getCurrentTextColor());
 	}
 }
