@@ -43,7 +43,7 @@ public class DispatchStub {
 			PARKINGS = 7, PARKING_DISTRIBUTION_REQUEST = 8, GET_LAST_ORDER = 13, LAST_ORDER_INFO = 14,
 			ORDER_INFO = 16, ORDER_RESPONSE = 17, REGISTRATION = 18, REAL_STATE = 19, MESSAGE_CONFIRM = 20,
 			INCOME_MESSAGE = 21, HANG_ORDERS = 22, TARIFF = 23;
-	public static final int STATE_FREE = 0, STATE_ON_ORDER = 4, STATE_ORDER_FINISHED = 5;
+	public static final int STATE_FREE = 0, STATE_ON_ORDER = 4, STATE_ORDER_FINISHED = 5, STATE_ORDER_CANCELED = 6;
 	public static final char ORDER_READY = '0', ORDER_CANCELLED = '1', ORDER_APPROVED = '2';
 	static final Charset CP1251 = Charset.forName("windows-1251");
 
@@ -333,16 +333,23 @@ public class DispatchStub {
 		case STATUS:
 			d.state = body[0] & 0xFF;
 			System.arraycopy(body, 1, d.position, 0, Math.min(8, body.length - 1));
-			if (d.state == STATE_ORDER_FINISHED && body.length >= 13) {
-				if (d.order != null) {
+			if (d.state == STATE_ORDER_FINISHED && body.length >= 13 || d.state == STATE_ORDER_CANCELED) {
+				if (d.order != null && d.state == STATE_ORDER_FINISHED) {
 					int whole = ((body[9] & 0xFF) << 16) | ((body[10] & 0xFF) << 8) | (body[11] & 0xFF);
 					d.order.fare = whole + (body[12] & 0xFF) / 100.0;
 					orders.remove(d.order.id);
-					d.order = null;
+				} else if (d.order != null) { // the wait was declined: the order waits at its stand again
+					d.order.state = ORDER_READY;
+					d.order.acceptCode = 0;
+					d.order.assignedAt = 0;
+					returnToStand(d.order);
 				}
+				d.order = null;
 				d.state = STATE_FREE;
 				c.send(REAL_STATE, new byte[] { STATE_FREE });
 			}
+			// every status report is answered, so the app's link stays up while it polls
+			c.send(PARKING_DISTRIBUTION, distributionBody(d));
 			break;
 		case REGISTER_AT_PARKING:
 			Stand stand = stands.get(body[0]);

@@ -54,9 +54,13 @@ public class LinkTest {
 		IServer server = host.service().getServer();
 		assertEquals(ServerStatus.CONNECTED, server.getServerStatus());
 
-		long sent = server.getSendBytesCount();
-		Host.age(Host.field(server, "mTransport"), "lastTimeSend", 21000);
-		host.await("the status poll", () -> server.getSendBytesCount() > sent);
+		long sent = server.getSendBytesCount(), read;
+		synchronized (host.stub) { // the base answers only after the poll has gone out
+			Host.age(Host.field(server, "mTransport"), "lastTimeSend", 21000);
+			host.await("the status poll", () -> server.getSendBytesCount() > sent);
+			read = server.getReadBytesCount();
+		}
+		host.await("the answer to the poll", () -> server.getReadBytesCount() > read);
 	}
 
 	@Test

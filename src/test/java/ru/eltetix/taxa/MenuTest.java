@@ -65,14 +65,20 @@ public class MenuTest {
 		assertEquals("Ошибка при получении баланса.", popup(host));
 	}
 
+	/** Sends a state from the menu and waits until the base has it and its answer is read. */
+	private void command(SelectParking stands, int item, int state) {
+		long read = host.service().getServer().getReadBytesCount();
+		shadowOf(stands).clickMenuItem(item);
+		host.await("state " + state + " at the base, answered", () -> host.stub.driver(Host.LOGIN).state == state
+				&& host.service().getServer().getReadBytesCount() > read);
+	}
+
 	@Test
 	public void commandsStatisticsAndSettings() throws Exception {
 		SelectParking stands = menu();
-		shadowOf(stands).clickMenuItem(R.id.menuCommandCallMe);
+		command(stands, R.id.menuCommandCallMe, 8);
 		assertEquals("Сообщение отправлено на базу", ShadowToast.getTextOfLatestToast());
-		host.await("Call me at the base", () -> host.stub.driver(Host.LOGIN).state == 8);
-		shadowOf(stands).clickMenuItem(R.id.menuAlarm);
-		host.await("the alarm at the base", () -> host.stub.driver(Host.LOGIN).state == 0x80);
+		command(stands, R.id.menuAlarm, 0x80);
 
 		shadowOf(stands).clickMenuItem(R.id.menuStatistics);
 		String stats = popup(host);

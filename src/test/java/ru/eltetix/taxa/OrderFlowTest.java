@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.eltetix.taxa.domain.MobileObjectState;
 import ru.eltetix.taxa.ui.SelectOrderItem;
 import stubs.DispatchStub;
 
@@ -117,6 +118,13 @@ public class OrderFlowTest {
 				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals("Заказ отменён"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		host.await("the stands", () -> host.top() instanceof SelectParking);
+		nextOrderIsOffered(host);
+	}
+
+	/** The base sets the driver free after OrderCanceled, so the next order at the stand is offered. */
+	static void nextOrderIsOffered(Host host) {
+		host.await("the driver free", () -> host.service().getMobileObject().getState() == MobileObjectState.Free);
+		offer(host, "Мира, 9");
 	}
 
 	@Test
@@ -144,13 +152,14 @@ public class OrderFlowTest {
 
 	@Test
 	public void declineConfirmedReportsOrderCanceledAndReturnsToTheStands() throws Exception {
-		accepted(host);
+		int id = accepted(host);
 		host.click(R.id.decline);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.settle();
 		assertTrue(host.top() instanceof SelectParking);
 		assertEquals("Ожидание клиента отменено", ShadowToast.getTextOfLatestToast());
-		host.await("OrderCanceled reported", () -> host.stub.driver(Host.LOGIN).state == 6);
+		host.await("OrderCanceled reported", () -> host.stub.orders.get(id).driver == null);
+		nextOrderIsOffered(host);
 	}
 
 	@Test
