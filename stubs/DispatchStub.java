@@ -334,15 +334,17 @@ public class DispatchStub {
 			d.state = body[0] & 0xFF;
 			System.arraycopy(body, 1, d.position, 0, Math.min(8, body.length - 1));
 			if (d.state == STATE_ORDER_FINISHED && body.length >= 13 || d.state == STATE_ORDER_CANCELED) {
-				if (d.order != null && d.state == STATE_ORDER_FINISHED) {
-					int whole = ((body[9] & 0xFF) << 16) | ((body[10] & 0xFF) << 8) | (body[11] & 0xFF);
-					d.order.fare = whole + (body[12] & 0xFF) / 100.0;
-					orders.remove(d.order.id);
-				} else if (d.order != null) { // the wait was declined: the order waits at its stand again
-					d.order.state = ORDER_READY;
-					d.order.acceptCode = 0;
-					d.order.assignedAt = 0;
-					returnToStand(d.order);
+				if (d.order != null) {
+					if (d.state == STATE_ORDER_FINISHED) {
+						int whole = ((body[9] & 0xFF) << 16) | ((body[10] & 0xFF) << 8) | (body[11] & 0xFF);
+						d.order.fare = whole + (body[12] & 0xFF) / 100.0;
+						orders.remove(d.order.id);
+					} else { // the wait was declined: the order waits at its stand again
+						d.order.state = ORDER_READY;
+						d.order.acceptCode = 0;
+						d.order.assignedAt = 0;
+						returnToStand(d.order);
+					}
 				}
 				d.order = null;
 				d.state = STATE_FREE;
