@@ -266,12 +266,12 @@ public class TaxaService extends Service implements ITaxaService {
 		}
 	}
 	protected void attachServer(IServer server) {
-		server.connect(getMobileObject().getLoginId(), getMobileObject()
-				.getPassword());
 		server.RegisterListener(tariffReceivedEventListener);
 		server.RegisterListener(parkingDistributionReceivedEventListener);
 		server.RegisterListener(orderReceivedEventListener);
 		server.RegisterListener(textMessageListener);
+		server.connect(getMobileObject().getLoginId(), getMobileObject()
+				.getPassword());
 	}
 
 	protected void dettachServer(IServer server) {
