@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.widget.ImageView;
 
+import java.net.Socket;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ru.eltetix.taxa.server.IServer;
 import ru.eltetix.taxa.server.ServerStatus;
+import ru.eltetix.taxa.transport.SocketServerClient;
+import ru.eltetix.taxa.transport.TaxaSocketServerProtocol;
 
 /** Job 3: connect and log in, link state, lost link. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +65,20 @@ public class LinkTest {
 			read = server.getReadBytesCount();
 		}
 		host.await("the answer to the poll", () -> server.getReadBytesCount() > read);
+	}
+
+	@Test
+	public void linkClosedByTheBaseIsOpenedAgain() throws Exception {
+		linkedUp();
+		SocketServerClient transport = (SocketServerClient) Host.field(host.service().getServer(), "mTransport");
+		Socket before = transport.getSocket();
+		// the same driver logs in on another terminal, so the base closes this one's link
+		TaxaSocketServerProtocol protocol = new TaxaSocketServerProtocol();
+		protocol.setLoginId(Host.LOGIN);
+		try (Socket other = new Socket("127.0.0.1", host.stub.getPort())) {
+			other.getOutputStream().write(protocol.createRegistrationRequest(Host.PASSWORD).getBytes());
+			host.await("a new link", () -> transport.getSocket() != before && transport.getSocket() != null);
+		}
 	}
 
 	@Test

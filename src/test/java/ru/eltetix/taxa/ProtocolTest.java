@@ -6,7 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.SequenceInputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -78,6 +81,18 @@ public class ProtocolTest {
 		assertTrue(protocol.isValid(valid));
 		valid.getBytes()[0] = '!';
 		assertFalse(protocol.isValid(valid));
+	}
+
+	@Test
+	public void aBodyInSeveralReadsAndAnEmptyBodyMakeWholeFrames() throws IOException {
+		byte[] bytes = frame(21, concat(new int[] { 0, 0, 0, 9 }, ints("Привет".getBytes("cp1251")))).getBytes();
+		DataInputStream chunks = new DataInputStream(new SequenceInputStream(new ByteArrayInputStream(bytes, 1, 10),
+				new ByteArrayInputStream(bytes, 11, bytes.length - 11)));
+		assertArrayEquals(bytes, TaxaSocketMessage.read(chunks).getBytes());
+
+		Message empty = new Message(); // no stands
+		empty.setBytes(frame(7).getBytes());
+		assertEquals(1, protocol.getTypedMessages(empty).length);
 	}
 
 	@Test

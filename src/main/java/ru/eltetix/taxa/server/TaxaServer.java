@@ -5,6 +5,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.eltetix.taxa.domain.IncomingMessage;
 import ru.eltetix.taxa.domain.MobileObjectState;
@@ -38,13 +39,14 @@ public class TaxaServer implements IServer, MessageReceivedEventListener,
 	private static final String LOG_TAG = "TaxaServer";
 
 	/**
-	 * Plain ArrayLists with no locking. Events are fired on whichever thread calls in.
+	 * Copy-on-write lists, so a listener may come or go while an event is fired. Events are
+	 * fired on whichever thread calls in.
 	 */
-	private ArrayList<OrdersReceivedEventListener> ordersListeners = new ArrayList<OrdersReceivedEventListener>();
-	private ArrayList<ParkingDistributionReceivedEventListener> distributionListeners = new ArrayList<ParkingDistributionReceivedEventListener>();
-	private ArrayList<TariffReceivedEventListener> tariffListeners = new ArrayList<TariffReceivedEventListener>();
-	private ArrayList<IncomingTextMessageEventListener> textMessageListeners = new ArrayList<IncomingTextMessageEventListener>();
-	private ArrayList<ServerConnectionStateListener> connectionStateListeners = new ArrayList<ServerConnectionStateListener>();
+	private List<OrdersReceivedEventListener> ordersListeners = new CopyOnWriteArrayList<OrdersReceivedEventListener>();
+	private List<ParkingDistributionReceivedEventListener> distributionListeners = new CopyOnWriteArrayList<ParkingDistributionReceivedEventListener>();
+	private List<TariffReceivedEventListener> tariffListeners = new CopyOnWriteArrayList<TariffReceivedEventListener>();
+	private List<IncomingTextMessageEventListener> textMessageListeners = new CopyOnWriteArrayList<IncomingTextMessageEventListener>();
+	private List<ServerConnectionStateListener> connectionStateListeners = new CopyOnWriteArrayList<ServerConnectionStateListener>();
 
 	private IServerTransport mTransport;
 	private ITaxaServerProtocol<TaxaSocketMessage> mProtocol;
@@ -202,10 +204,10 @@ public class TaxaServer implements IServer, MessageReceivedEventListener,
 				TaxaSocketMessage msg = messages[i];
 
 				Object parseResult = mProtocol.parseMessage(msg);
-				// Stop on an unparsed message or one addressed to someone else
+				// Skip an unparsed message or one addressed to someone else
 				if (parseResult == null
 						|| msg.getTo() != getLoginId())
-					return;
+					continue;
 				// Fired for every accepted message, not just on the change from disconnected.
 				setServerStatus(ServerStatus.CONNECTED);
 

@@ -14,6 +14,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 import ru.eltetix.taxa.utils.Report;
@@ -46,7 +47,7 @@ public class SocketServerClient implements IServerTransport, Runnable {
     private Object lock = new Object();
     private Object lock2 = new Object();
     private boolean mStopPolling = false;
-    private ArrayList<MessageReceivedEventListener> messageListeners = new ArrayList<MessageReceivedEventListener>();
+    private List<MessageReceivedEventListener> messageListeners = new CopyOnWriteArrayList<MessageReceivedEventListener>();
     private boolean needLog = false;
     private ArrayList<OnConnectListener> connectListeners = new ArrayList<OnConnectListener>();
     private Thread pollingThread;
@@ -162,6 +163,9 @@ public class SocketServerClient implements IServerTransport, Runnable {
      * При ошибке ввода-вывода сокет сбрасывается.
      */
     private void readFromSocket() {
+        // An error or the end of the stream drops this socket only, not one the watcher has put
+        // in its place meanwhile.
+        Socket socket = getSocket();
         try {
             // Blocks until data arrives. readBuffer is reused on every read, so the bytes are
             // copied before firing.
@@ -169,7 +173,9 @@ public class SocketServerClient implements IServerTransport, Runnable {
             InputStream inStream = getSocketInput();
             if (inStream != null) {
                 int readed = inStream.read(buffer);
-                // A result of 0 or -1 (end of stream) fires nothing and leaves the socket set.
+                // A result of 0 fires nothing; -1 (end of stream) drops the socket.
+                if (readed < 0 && socket == getSocket())
+                    setSocket(null);
                 if(readed>=1) {
                     addReadedBytes(readed);
                     setNeedToConnect(false);
@@ -184,7 +190,8 @@ public class SocketServerClient implements IServerTransport, Runnable {
                 }
             }
         } catch (IOException e) {
-            setSocket(null);
+            if (socket == getSocket())
+                setSocket(null);
             e.printStackTrace();
         }
     }
@@ -269,8 +276,8 @@ public class SocketServerClient implements IServerTransport, Runnable {
         return new InetSocketAddress(getConnectionAddressAsIp(connectionStringIndex), mPorts[connectionStringIndex]);
     }
     private static boolean validateAnIpAddressWithRegularExpression( String iPaddress ) {
-        Pattern IP_PATTERN =  Pattern.compile("b(?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?).){3}" +
-                "(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)b");
+        Pattern IP_PATTERN =  Pattern.compile("\\b(?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}" +
+                "(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\b");
         return IP_PATTERN.matcher( iPaddress ).matches();
     }
 

@@ -59,12 +59,13 @@ public class TaxaSocketMessage extends Message {
     }
     public DataInputStream getData()
     {
-        return new DataInputStream(new ByteArrayInputStream(mBytes,8,getDataLength()));
+        return new DataInputStream(new ByteArrayInputStream(mBytes,8,getDataLength() & 0xFFFF));
     }
 
     /**
      * Expects the stream to start at the to field. Returns null for null input or a short body,
-     * and rebuilds the frame with a leading 35.
+     * and rebuilds the frame with a leading 35. The body may arrive in several reads, and its
+     * length is unsigned.
      */
     private static TaxaSocketMessage readImp(DataInputStream rawMessage) throws IOException {
         TaxaSocketMessage msg=null;
@@ -72,9 +73,11 @@ public class TaxaSocketMessage extends Message {
             short to = rawMessage.readShort();
             short from = rawMessage.readShort();
             byte command = rawMessage.readByte();
-            short len = rawMessage.readShort();
+            int len = rawMessage.readUnsignedShort();
             byte[] body = new byte[len];
-            int readed = rawMessage.read(body);
+            int readed = 0, n;
+            while (readed < len && (n = rawMessage.read(body, readed, len - readed)) > 0)
+                readed += n;
             if (readed==len) {
                 short checksum = rawMessage.readShort();
                 msg = new TaxaSocketMessage();

@@ -714,7 +714,7 @@ public class TaxaSocketServerProtocol implements ITaxaServerProtocol<TaxaSocketM
 		boolean result = false;
 		if (message != null) {
 			byte[] bytes = message.getBytes();
-			if (bytes != null && bytes.length >= 11) {
+			if (bytes != null && bytes.length >= 10) {
 				// The checksum is recomputed over everything except the trailing two CRC bytes and
 				// compared with the value the message reports.
 				result = MsgBeginMarker == bytes[0] &&
