@@ -60,7 +60,7 @@ public class BackgroundTest {
 	}
 
 	@Test
-	public void soundPlayerPlaysEachActionsSoundAndAnUpdateStopsTheOfferSound() {
+	public void soundPlayerPlaysEachActionsSoundAndAnUpdateStopsTheOfferSound() throws Exception {
 		host.launch();
 		String[] actions = { Actions.MESSAGE_RECEIVED, Actions.ORDER_OFFERED, Actions.NOTIFY_ON_FREE_ORDERS };
 		int[] sounds = { R.raw.message, R.raw.order, R.raw.ping };
@@ -73,7 +73,16 @@ public class BackgroundTest {
 		assertEquals(ShadowMediaPlayer.State.STARTED, offer.getState());
 		host.app.sendBroadcast(new Intent(Actions.UPDATE_ORDER_INFO));
 		host.await("the update sound", () -> playing(R.raw.update_order) != null);
-		assertEquals(ShadowMediaPlayer.State.STOPPED, offer.getState());
+		assertEquals(ShadowMediaPlayer.State.END, offer.getState()); // stopped and released
+
+		// an offer updated at once: its sound never starts, and each order player is released
+		host.app.sendBroadcast(new Intent(Actions.ORDER_OFFERED));
+		host.app.sendBroadcast(new Intent(Actions.UPDATE_ORDER_INFO));
+		host.settle();
+		Thread.sleep(300);
+		for (ShadowMediaPlayer p : players)
+			if (p.getSourceResId() == R.raw.order)
+				assertEquals(ShadowMediaPlayer.State.END, p.getState());
 	}
 
 	@Test

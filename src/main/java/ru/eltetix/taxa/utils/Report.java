@@ -33,8 +33,9 @@ public class Report {
     public void Log(String action, String data) {
         checkWriter();
         Date now = Calendar.getInstance().getTime();
+        BufferedWriter bos = null;
         try {
-            BufferedWriter bos = new BufferedWriter(new FileWriter(
+            bos = new BufferedWriter(new FileWriter(
                     filename,true));
             String s =
                     dateTimeFormat.format(now) +
@@ -43,10 +44,18 @@ public class Report {
                             "\n";
             bos.write(s);
             bos.flush();
-            bos.close();
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // closed even when the write fails
+            if (bos != null) {
+                try {
+                    bos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

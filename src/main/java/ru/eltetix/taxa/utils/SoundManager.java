@@ -43,38 +43,44 @@ public class SoundManager {
     }
 
     public void playSound(final int index) {
-        synchronized (lock) {
+        synchronized (this) {
             // Only one R.raw.order sound plays at a time; other sounds are never limited.
             if ((newOrderSoundPlayer != null) && (index == R.raw.order)) {
                 return;
             } else if (index == R.raw.order) {
                 // Set under the lock so a second order request arriving before the thread runs is
-                // dropped; the thread then replaces it with the player it starts.
+                // dropped; the thread then starts this player, unless a stop has come first.
                 newOrderSoundPlayer = MediaPlayer.create(mContext, index);
             }
         }
         Thread st = new Thread(){
             public void run() {
-                MediaPlayer mp = MediaPlayer.create(mContext, index);
-                if (index == R.raw.order) {
-                    newOrderSoundPlayer = mp;
-                }
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-
-                    @Override
-                    public void onCompletion(MediaPlayer mp) {
-                        // For the order sound, clearing the reference on completion lets it be
-                        // played again.
-                        mp.release();
-                        players.remove(mp);
-                        if (newOrderSoundPlayer == mp) {
-                            releaseNewOrderPlayer();
-                        }
+                MediaPlayer mp = index == R.raw.order ? null : MediaPlayer.create(mContext, index);
+                synchronized (SoundManager.this) {
+                    if (index == R.raw.order) {
+                        mp = newOrderSoundPlayer;
+                        if (mp == null)
+                            return;
                     }
-                });
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
-                mp.start();
-                players.add(mp);
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            // For the order sound, clearing the reference on completion lets it be
+                            // played again.
+                            synchronized (SoundManager.this) {
+                                mp.release();
+                                players.remove(mp);
+                                if (newOrderSoundPlayer == mp) {
+                                    releaseNewOrderPlayer();
+                                }
+                            }
+                        }
+                    });
+
+                    mp.start();
+                    players.add(mp);
+                }
             }
         };
         st.start();
@@ -86,6 +92,8 @@ public class SoundManager {
     public synchronized void stopPlaying(int index) {
         if ((index == R.raw.order) && (newOrderSoundPlayer != null)) {
             newOrderSoundPlayer.stop();
+            newOrderSoundPlayer.release();
+            players.remove(newOrderSoundPlayer);
             releaseNewOrderPlayer();
         }
     }
