@@ -175,6 +175,9 @@ public class SelectParking extends TaxaUIActivity implements IOnNavigationListen
 		if (pageCount * pageSize < parkings.size()) {
 			pageCount++;
 		}
+		// A shorter list moves the shown page back to its last one.
+		if (pageNum > pageCount - 1)
+			pageNum = Math.max(pageCount - 1, 0);
 		ScreenNavigation.NavigationSettings settings = navigation.getSettings();
 		// Forward is off on the last page and backward on the first. A single page disables both.
 		settings.setForwardEnabled(pageCount > 1 && pageNum != pageCount - 1);

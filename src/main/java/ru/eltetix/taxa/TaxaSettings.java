@@ -56,6 +56,9 @@ public class TaxaSettings extends TaxaActivity {
 		settingSaveButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				SoundManager.getInstance().playSound(R.raw.click);
+				// Nothing is saved while the service is not connected.
+				if (getTaxaService() == null)
+					return;
 				SharedPreferences.Editor editor = mPrefs.edit();
 				
 				String serverAddrInfo = mServerAddressText.getText().toString();

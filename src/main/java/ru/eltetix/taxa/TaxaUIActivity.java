@@ -226,7 +226,7 @@ public abstract class TaxaUIActivity extends TaxaActivity {
 			// or the activity is paused.
 			if (service != null && !isFinishing() && !isShutdown && isRunning) {
 				doUpdateControls();
-				View contentView = findViewById(GetActivityLayoutResId());
+				View contentView = findViewById(android.R.id.content);
 				if (contentView != null) {
 					contentView.invalidate();
 				}

@@ -259,10 +259,10 @@ public class TripActivity extends TaxaUIActivity {
 				@Override
 				protected Void doInBackground(Void... arg0) {
 					MobileObject mobileObject = getMobileObject();
-					// Polls every 2000 ms until the state leaves OnOrder and OrderFinished. An
-					// interrupt is logged and polling goes on.
-					while (mobileObject.getState() == MobileObjectState.OrderFinished
-							|| mobileObject.getState() == MobileObjectState.OnOrder) {
+					// Polls every 2000 ms until the state leaves OnOrder and OrderFinished; with no
+					// service there is nothing to wait for. An interrupt is logged and polling goes on.
+					while (mobileObject != null && (mobileObject.getState() == MobileObjectState.OrderFinished
+							|| mobileObject.getState() == MobileObjectState.OnOrder)) {
 						try {
 							Thread.sleep(2000);
 						} catch (InterruptedException e) {

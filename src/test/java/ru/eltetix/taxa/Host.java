@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -199,6 +200,13 @@ class Host {
 
 	static Object field(Object owner, String name) throws Exception {
 		return access(owner, name).get(owner instanceof Class ? null : owner);
+	}
+
+	/** The service's process dies: the screen's connection to it is told so. */
+	static void serviceLost(Activity screen) throws Exception {
+		Field f = TaxaActivity.class.getDeclaredField("taxaServiceConnection");
+		f.setAccessible(true);
+		((ServiceConnection) f.get(screen)).onServiceDisconnected(new ComponentName(screen, TaxaService.class));
 	}
 
 	/** Moves a clock field back, standing in for that much time passing. */

@@ -55,6 +55,11 @@ public class MenuTest {
 		assertEquals("Баланс: 350.00 руб.", popup(host));
 		closePopup(host);
 
+		host.service().getSettings().edit().putInt("user_name", 102).putString("password", "56+78").commit();
+		shadowOf(stands).clickMenuItem(R.id.menuBalance);
+		assertEquals("Баланс: -20.00 руб.", popup(host));
+		closePopup(host);
+
 		host.service().getSettings().edit().putString("password", "wrong").commit();
 		shadowOf(stands).clickMenuItem(R.id.menuBalance);
 		assertEquals("Неверный позывной или пароль", popup(host));

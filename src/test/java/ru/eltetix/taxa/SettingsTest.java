@@ -69,6 +69,15 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void saveWhileTheServiceIsLostDoesNothing() throws Exception {
+		TaxaSettings settings = fill("127.0.0.1:1", "101", "secret");
+		Host.serviceLost(settings);
+		host.click(R.id.settingSaveButton);
+		assertFalse(settings.isFinishing());
+		assertFalse(host.service().getSettings().contains(TaxaSettings.USER_NAME));
+	}
+
+	@Test
 	public void cancelClosesAndStoresNothing() {
 		fill("127.0.0.1:4130", "7", "x");
 		host.click(R.id.settingCancelButton);

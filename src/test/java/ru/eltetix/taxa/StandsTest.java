@@ -14,6 +14,7 @@ import android.widget.ListAdapter;
 
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.Iterator;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +24,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.eltetix.taxa.domain.OrderAcceptance;
+import ru.eltetix.taxa.domain.Parking;
 import ru.eltetix.taxa.transport.TaxaSocketServerProtocol;
 
 /** Jobs 4, 5 and 13: the stands screen, its context menu, and the restore of a running order. */
@@ -83,9 +85,13 @@ public class StandsTest {
 		host.withStub(Host.LOGIN, Host.PASSWORD);
 		host.stub.newOrder((byte) 3, "Мира, 7", "Пётр", "");
 		SelectParking stands = host.loggedIn();
+		// the free-orders reminder walks the stands while the new distribution replaces them
+		Iterator<Parking> walk = host.service().getParkings().iterator();
+		walk.next();
 
 		assertTrue(contextItem(stands, R.id.parkingMenuRegister, 0));
 		host.await("the queue place", () -> status(stands).equals("Вокзал: 1-й"));
+		walk.next();
 		assertEquals("Вокзал 0 1", tile(stands, 0));
 
 		contextItem(stands, R.id.parkingMenuSeeOrders, 2);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.view.View;
 
 import org.junit.After;
@@ -12,7 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import ru.eltetix.taxa.domain.MobileObject;
+import ru.eltetix.taxa.domain.MobileObjectState;
 import ru.eltetix.taxa.domain.Trip;
+import ru.eltetix.taxa.server.IServer;
 import stubs.DispatchStub;
 
 /** Job 9: the trip metered from GPS fixes and the stand-in's tariff. */
@@ -77,5 +81,40 @@ public class TripTest {
 		});
 		host.click(R.id.button_back);
 		host.await("the stands", () -> host.top() instanceof SelectParking);
+	}
+
+	@Test
+	public void backWhileTheServiceIsLostClosesTheScreen() throws Exception {
+		OrderFlowTest.accepted(host);
+		host.click(R.id.seat);
+		TripActivity screen = (TripActivity) host.top();
+		Host.serviceLost(screen);
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		host.await("the trip screen closed", () -> !(host.top() instanceof TripActivity));
+	}
+
+	/** The finished state is repeated by the latest finish only, and no more once the next order is taken. */
+	@Test
+	public void finishedStateRepeatsUntilTheNextOrder() throws Exception {
+		host.withStub(Host.LOGIN, Host.PASSWORD);
+		host.loggedIn();
+		MobileObject driver = host.service().getMobileObject();
+		IServer server = host.service().getServer();
+		int report = 8 + 13 + 2;
+		synchronized (host.stub) { // the base is busy and sets the driver free only later
+			driver.setState(MobileObjectState.OrderFinished);
+			driver.setState(MobileObjectState.OnOrder);
+			driver.setState(MobileObjectState.OrderFinished);
+			Thread.sleep(1000);
+			long sent = server.getSendBytesCount();
+			Thread.sleep(2000);
+			assertEquals(2 * report, server.getSendBytesCount() - sent);
+
+			driver.setState(MobileObjectState.OnOrder);
+			Thread.sleep(500);
+			sent = server.getSendBytesCount();
+			Thread.sleep(2000);
+			assertEquals(0, server.getSendBytesCount() - sent);
+		}
 	}
 }

@@ -23,6 +23,10 @@ public class MobileObjectImpl implements MobileObject
      */
     private MobileObjectState state = MobileObjectState.Free;
     private Object syncObject = new Object();
+    /**
+     * The thread that reports the latest finish; it leaves once setState changes the state again.
+     */
+    private Thread finishedStateReporter = null;
     private TripImpl currentTrip = null;
     private Parking currentParking = null;
     private TaxaService service = null;
@@ -98,20 +102,33 @@ public class MobileObjectImpl implements MobileObject
             if (state != value)
             {
                 state = value;
+                finishedStateReporter = null;
                 getService().getServer().RequestUpdateMobileObjectState(state);
                 if (state == MobileObjectState.OrderFinished)
                 {
                     // keeps reporting the finished state, reconnecting periodically, until the state changes
                     final Thread updateStatusToNotCurrent = new Thread(new Runnable()
                     {
+                        /**
+                         * True while no later setState has changed the state, and the state is
+                         * OrderFinished or, as the server may still report it, OnOrder.
+                         */
+                        private boolean reports()
+                        {
+                            synchronized (syncObject)
+                            {
+                                return finishedStateReporter == Thread.currentThread()
+                                        && (state == MobileObjectState.OrderFinished || state == MobileObjectState.OnOrder);
+                            }
+                        }
+
                         @Override
                         public void run()
                         {
                             long lastReconnectTime = System.currentTimeMillis();
-                            // Each pass sleeps about 2 s. The thread leaves only once the state is
-                            // neither OrderFinished nor OnOrder. Interrupts are printed and
-                            // ignored. Every new switch to OrderFinished starts another such
-                            // thread, so several can run at once.
+                            // Each pass sleeps about 2 s. The thread leaves once reports() is
+                            // false, so it neither sends nor reconnects after the driver's next
+                            // state. Interrupts are printed and ignored.
                             while (true)
                             {
                                 try
@@ -124,7 +141,7 @@ public class MobileObjectImpl implements MobileObject
                                 }
                                 // After sleeps of 2, 4 and 6 s the 5 s check passes, so it
                                 // reconnects about every 6 s and then waits another 2 s.
-                                if ((System.currentTimeMillis() - lastReconnectTime) > 5000)
+                                if ((System.currentTimeMillis() - lastReconnectTime) > 5000 && reports())
                                 {
                                     getService().getServer().connect(getLoginId(), getPassword());
                                     lastReconnectTime = System.currentTimeMillis();
@@ -137,17 +154,17 @@ public class MobileObjectImpl implements MobileObject
                                         e.printStackTrace();
                                     }
                                 }
-                                // Sent on every pass, even while OnOrder. In OrderFinished it is
-                                // sent twice per pass.
-                                getService().getServer().RequestUpdateMobileObjectState(MobileObjectState.OrderFinished);
-                                MobileObjectState st = getState();
-                                if (st != MobileObjectState.OrderFinished && st != MobileObjectState.OnOrder)
+                                // Checked under the lock that setState sends under, so no
+                                // finished report is sent after a new state has been. In
+                                // OrderFinished it is sent twice per pass.
+                                synchronized (syncObject)
                                 {
-                                    break;
-                                }
-                                else
-                                {
-                                    if (st != MobileObjectState.OnOrder)
+                                    if (!reports())
+                                    {
+                                        break;
+                                    }
+                                    getService().getServer().RequestUpdateMobileObjectState(MobileObjectState.OrderFinished);
+                                    if (state != MobileObjectState.OnOrder)
                                     {
                                         getService().getServer().RequestUpdateMobileObjectState(MobileObjectState.OrderFinished);
                                     }
@@ -155,6 +172,7 @@ public class MobileObjectImpl implements MobileObject
                             }
                         }
                     });
+                    finishedStateReporter = updateStatusToNotCurrent;
                     updateStatusToNotCurrent.start();
                 }
             }

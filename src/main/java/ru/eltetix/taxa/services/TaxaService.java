@@ -3,6 +3,7 @@ package ru.eltetix.taxa.services;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -15,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -149,7 +151,7 @@ public class TaxaService extends Service implements ITaxaService {
 	private ILocationProvider locationProvider = null;
 	private final MobileObjectImpl mobileObject = new MobileObjectImpl(this);
 	protected SharedPreferences mSettings = null;
-	private List<Parking> parkings = new ArrayList<Parking>();
+	private List<Parking> parkings = new CopyOnWriteArrayList<Parking>();
 	private List<TaxaServiceListener> listeners = new ArrayList<TaxaServiceListener>();
 
 	@Override
@@ -460,7 +462,7 @@ public class TaxaService extends Service implements ITaxaService {
 		if (hasAddresses()) for (String host: addreses) {
 			String requestStr =  String.format("http://%s:%d/?login=%s&pass=%s", host , 
 					getSettings().getInt("port", 0), getSettings().getInt("user_name", 0),
-					getSettings().getString("password", ""));	        
+					Uri.encode(getSettings().getString("password", "")));	        
 			
 	        HttpParams httpParameters = new BasicHttpParams();
 	        int timeoutConnection = 2000;
@@ -477,6 +479,8 @@ public class TaxaService extends Service implements ITaxaService {
 		        successed = true;
 		        break;
 	        } catch(Exception ignored) {
+	        } finally {
+		        hc.getConnectionManager().shutdown();
 	        }
 		}
 		if (!successed) {

@@ -197,7 +197,7 @@ public class TripImpl implements Trip {
 	 * Only the first inactive report sets the start; when active again, the elapsed time is added
 	 * and the start is cleared.
 	 */
-	private void applyLocationStatusChange(ILocationProviderStatus status) {
+	private synchronized void applyLocationStatusChange(ILocationProviderStatus status) {
 		if (!status.getIsActive())
 		{
 			if (inactiveStartTime == null)
@@ -208,7 +208,7 @@ public class TripImpl implements Trip {
 		}
 	}
 
-	private void updateInactiveTime() {
+	private synchronized void updateInactiveTime() {
 		if (inactiveStartTime == null) return;
 		Date now = Calendar.getInstance().getTime();
     	// The start is moved to now after each addition, so the 30 s timer and the final flush
@@ -233,7 +233,7 @@ public class TripImpl implements Trip {
 		}, 0, 30000);		
 	}
 	
-	private void stopInactiveTimeUpdating() {
+	private synchronized void stopInactiveTimeUpdating() {
 		logReport("stopInactiveTimeUpdating", "");
 		if (updateInactiveTimeTimer != null) {
 			updateInactiveTimeTimer.cancel();

@@ -29,10 +29,14 @@ public class SelectTimeButtonView extends Button {
 		final String namespace = "";
 
 		// attrs must be non-null and contain a "type" attribute with no namespace. Otherwise a
-		// NullPointerException is thrown.
+		// NullPointerException is thrown. "left", "center" or "right" picks the images, in any case.
 		String typeString = attrs.getAttributeValue(namespace, "type");
 		if (typeString.length() > 0) {
 			Log.d("View", typeString);
+		}
+		for (SelectTimeButtonType type : SelectTimeButtonType.values()) {
+			if (type.name().equalsIgnoreCase(typeString))
+				mType = type;
 		}
 
 		mBackgroundPaint = new Paint();
@@ -42,7 +46,8 @@ public class SelectTimeButtonView extends Button {
 	}
 	
 	/**
-	 * Both bitmaps are decoded anew on every call. mType starts as Left.
+	 * Both bitmaps are decoded anew on every call. mType is Left unless the type attribute names
+	 * another position.
 	 */
 	protected void defineBackgroundByState() {
 		switch (this.mType) {
