@@ -94,6 +94,7 @@ public class StandsTest {
 		walk.next();
 		assertEquals("Вокзал 0 1", tile(stands, 0));
 
+		ShadowDialog.reset(); // the link's waiting dialog from the login is not the stand's orders
 		contextItem(stands, R.id.parkingMenuSeeOrders, 2);
 		host.await("the stand's orders", () -> ShadowDialog.getLatestDialog() != null);
 		Dialog popup = ShadowDialog.getLatestDialog();
