@@ -1,6 +1,7 @@
 package ru.eltetix.taxa.transport;
 
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -173,9 +174,9 @@ public class SocketServerClient implements IServerTransport, Runnable {
             InputStream inStream = getSocketInput();
             if (inStream != null) {
                 int readed = inStream.read(buffer);
-                // A result of 0 fires nothing; -1 (end of stream) drops the socket.
-                if (readed < 0 && socket == getSocket())
-                    setSocket(null);
+                // A result of 0 fires nothing; -1 (end of stream) is handled as a read error.
+                if (readed < 0)
+                    throw new EOFException();
                 if(readed>=1) {
                     addReadedBytes(readed);
                     setNeedToConnect(false);
