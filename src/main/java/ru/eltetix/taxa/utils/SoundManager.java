@@ -18,7 +18,6 @@ public class SoundManager {
     private List<MediaPlayer> players = new ArrayList<MediaPlayer>();
     private Context mContext;
 
-    private Object lock = new Object();
     private MediaPlayer newOrderSoundPlayer = null;
 
     private SoundManager() {
