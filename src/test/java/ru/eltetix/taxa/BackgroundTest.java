@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Jobs 14, 15, 17 and 18: the free-orders reminder, the sounds, the GPS debug screen, the crash report. */
+/** The free-orders reminder, the sounds, the GPS debug screen, the crash report. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 	private final Host host = new Host();

@@ -24,7 +24,7 @@ import ru.eltetix.taxa.server.ServerStatus;
 import ru.eltetix.taxa.transport.SocketServerClient;
 import ru.eltetix.taxa.transport.TaxaSocketServerProtocol;
 
-/** Job 3: connect and log in, link state, lost link. */
+/** Connect and log in, link state, lost link. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
 	private final Host host = new Host();

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.eltetix.taxa.services.TaxaService;
 
-/** Jobs 10 to 12: the options menu, the message to the base and the incoming messages. */
+/** The options menu, the message to the base and the incoming messages. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 	private final Host host = new Host();

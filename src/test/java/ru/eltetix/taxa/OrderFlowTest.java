@@ -21,7 +21,7 @@ import ru.eltetix.taxa.domain.MobileObjectState;
 import ru.eltetix.taxa.ui.SelectOrderItem;
 import stubs.DispatchStub;
 
-/** Jobs 6 to 8: the offer, its acceptance and the wait for the passenger. */
+/** The offer, its acceptance and the wait for the passenger. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderFlowTest {
 	private final Host host = new Host();

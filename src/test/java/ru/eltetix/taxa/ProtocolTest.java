@@ -30,7 +30,7 @@ import ru.eltetix.taxa.transport.TaxaSocketMessage;
 import ru.eltetix.taxa.transport.TaxaSocketServerProtocol;
 import stubs.DispatchStub;
 
-/** The frame rules and the parsing of the server's frames that the link jobs rest on. */
+/** The frame rules and the parsing of the server's frames that the link rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolTest {
 	private final TaxaSocketServerProtocol protocol = new TaxaSocketServerProtocol();

@@ -27,7 +27,7 @@ import ru.eltetix.taxa.domain.OrderAcceptance;
 import ru.eltetix.taxa.domain.Parking;
 import ru.eltetix.taxa.transport.TaxaSocketServerProtocol;
 
-/** Jobs 4, 5 and 13: the stands screen, its context menu, and the restore of a running order. */
+/** The stands screen, its context menu, and the restore of a running order. */
 @RunWith(RobolectricTestRunner.class)
 public class StandsTest {
 	private final Host host = new Host();

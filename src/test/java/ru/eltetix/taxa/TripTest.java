@@ -19,7 +19,7 @@ import ru.eltetix.taxa.domain.Trip;
 import ru.eltetix.taxa.server.IServer;
 import stubs.DispatchStub;
 
-/** Job 9: the trip metered from GPS fixes and the stand-in's tariff. */
+/** The trip metered from GPS fixes and the stand-in's tariff. */
 @RunWith(RobolectricTestRunner.class)
 public class TripTest {
 	private final Host host = new Host();
