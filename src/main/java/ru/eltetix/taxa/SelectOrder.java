@@ -61,11 +61,11 @@ public class SelectOrder extends TaxaUIActivity implements IOnNavigationListener
 	    
 	    this.mNavigation.setSettings(settings);
 	    
-	    int w = getWindowManager().getDefaultDisplay().getHeight();
-	    int h = getWindowManager().getDefaultDisplay().getWidth();
-	    // Here w holds the height and h the width. Integer division gives at least 1 when height
-	    // >= width, so that counts as portrait (800/480 = 1), and 0 otherwise (480/800 = 0).
-	    this.currentOrientation = (w / h) > 0 ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE; 
+	    int height = getWindowManager().getDefaultDisplay().getHeight();
+	    int width = getWindowManager().getDefaultDisplay().getWidth();
+	    // Integer division gives at least 1 when height >= width, so that counts as portrait
+	    // (800/480 = 1), and 0 otherwise (480/800 = 0).
+	    this.currentOrientation = (height / width) > 0 ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE; 
 	}
 
 	@Override

@@ -108,10 +108,10 @@ public class TaxaSettings extends TaxaActivity {
 			}
 		});
 		mFontSizeSpinner = (Spinner)findViewById(R.id.settingsFontSizeSpinner);
-		ArrayAdapter<CharSequence> airportsAdapter = ArrayAdapter.createFromResource(
+		ArrayAdapter<CharSequence> fontSizesAdapter = ArrayAdapter.createFromResource(
 				this, R.array.font_sizes, android.R.layout.simple_spinner_item);
-		airportsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		mFontSizeSpinner.setAdapter(airportsAdapter);
+		fontSizesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		mFontSizeSpinner.setAdapter(fontSizesAdapter);
 		
 		mNotifyOnFreeOrder = (CheckBox)findViewById(R.id.settingsNoifyOnFreeOrder);
 	}

@@ -674,9 +674,9 @@ public abstract class TaxaUIActivity extends TaxaActivity {
 	protected abstract int GetActivityLayoutResId();
 
 	protected void ShowSendMessageDialog() {
-		Intent selectOrderIntent = new Intent(getApplication(),
+		Intent sendMessageIntent = new Intent(getApplication(),
 				SendMessage.class);
-		startActivityForResult(selectOrderIntent, 0);
+		startActivityForResult(sendMessageIntent, 0);
 	}
 
 	protected void ShowSettingsForm() {

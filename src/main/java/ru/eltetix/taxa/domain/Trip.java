@@ -63,5 +63,5 @@ public interface Trip extends Serializable {
         Short,
         Full
     }
-    public String getPriceInfo(PriceInfoKind PriceInfoKind);
+    public String getPriceInfo(PriceInfoKind kind);
 }

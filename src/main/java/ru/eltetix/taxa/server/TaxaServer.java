@@ -299,8 +299,8 @@ public class TaxaServer implements IServer, MessageReceivedEventListener,
 					else {
 						TariffReceivedEvent tariffEvent = new TariffReceivedEvent(
 								this, resp.getPrice());
-						for (TariffReceivedEventListener list : tariffListeners)
-							list.TariffReceived(tariffEvent);
+						for (TariffReceivedEventListener listener : tariffListeners)
+							listener.TariffReceived(tariffEvent);
 					}
 					
 				} else if (messageType == TaxaInputMessageType.TextMessage) {

@@ -184,21 +184,21 @@ class CostCalculator {
 	}
 	
 	/**
-	 * Returns true if value1 lies above value2 and up to value3; when value2 is
-	 * greater than value3 the range wraps around.
+	 * Returns true if value lies above start and up to end; when start is
+	 * greater than end the range wraps around.
 	 */
-	private boolean between(float value1, float value2, float value3) {
+	private boolean between(float value, float start, float end) {
 		// Both bounds are exclusive, except that the upper bound gets 0.01 of slack. With start
 		// 1320 and end 360 the range wraps, so 1400 and 100 match. Equal bounds never match.
-		return value2 < value3 && value1 > value2 && value1 < value3+0.01 || 
-				value2 > value3 && (value1 < value3 || value1 > value2);
+		return start < end && value > start && value < end+0.01 || 
+				start > end && (value < end || value > start);
 	}
 	/**
 	 * Double overload so that path distances are compared without narrowing them to float.
 	 */
-	private boolean between(double value1, float value2, float value3) {
-		return value2 < value3 && value1 > value2 && value1 < value3+0.01 || 
-				value2 > value3 && (value1 < value3 || value1 > value2);
+	private boolean between(double value, float start, float end) {
+		return start < end && value > start && value < end+0.01 || 
+				start > end && (value < end || value > start);
 	}
 
 }

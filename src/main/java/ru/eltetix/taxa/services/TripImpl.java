@@ -433,8 +433,8 @@ public class TripImpl implements Trip {
 		return price;
 	}
 	
-	public void setPrice(Price Price) {
-		this.price = Price;
+	public void setPrice(Price price) {
+		this.price = price;
 		logReport("ChangePrice", price == null ? "null" : price.toString());
 	}
 	

@@ -24,10 +24,10 @@ public interface ITaxaServerProtocol<TMessage extends IMessage> extends IServerP
     TMessage createParkingDistributionRequest();
     TMessage createParkingRegistrationRequest(byte parkingId);
     /**
-     * Builds a state-change request from the vehicle state, position, baggage flag, fixed-free
-     * flag and speed.
+     * Builds a state-change request from the vehicle state, position, GPS-on flag,
+     * ignore-coordinates flag and the finished order's sum.
      */
-    TMessage createChangeStateRequest(MobileObjectState state, LocationData location, boolean hasBaggage, boolean isFixedFree, double speed);
+    TMessage createChangeStateRequest(MobileObjectState state, LocationData location, boolean gpsIsOn, boolean ignoreCoordinates, double summ);
     TMessage createNavigationMessage();
     TMessage createLastOrderRequest();
     /**

@@ -46,7 +46,7 @@ public class SocketServerClient implements IServerTransport, Runnable {
     private long pollMessageTimeout = -1;
 
     private Object lock = new Object();
-    private Object lock2 = new Object();
+    private Object stopPollingLock = new Object();
     private boolean mStopPolling = false;
     private List<MessageReceivedEventListener> messageListeners = new CopyOnWriteArrayList<MessageReceivedEventListener>();
     private boolean needLog = false;
@@ -384,15 +384,15 @@ public class SocketServerClient implements IServerTransport, Runnable {
     }
 
     /**
-     * lock2 guards only the stop flag.
+     * stopPollingLock guards only the stop flag.
      */
     public void setStopPolling(boolean mStopPolling) {
-       synchronized (lock2) {
+       synchronized (stopPollingLock) {
            this.mStopPolling = mStopPolling;
        }
     }
     public boolean isStopPolling() {
-        synchronized (lock2) {
+        synchronized (stopPollingLock) {
             return mStopPolling;
         }
     }
@@ -402,8 +402,8 @@ public class SocketServerClient implements IServerTransport, Runnable {
         connectListeners.add(l);
     }
     private void fireConnectEvent() {
-        for (OnConnectListener list : connectListeners)
-            list.OnConnect();
+        for (OnConnectListener listener : connectListeners)
+            listener.OnConnect();
     }
     private List<OnDisconnectedListener> disconnectListeners = new ArrayList<OnDisconnectedListener>();
     @Override
@@ -412,8 +412,8 @@ public class SocketServerClient implements IServerTransport, Runnable {
     }
 
     private void fireDisconnectedEvent(boolean onError) {
-        for (OnDisconnectedListener list : disconnectListeners) {
-            list.onDisconnected(onError);
+        for (OnDisconnectedListener listener : disconnectListeners) {
+            listener.onDisconnected(onError);
         }
     }
 
@@ -424,8 +424,8 @@ public class SocketServerClient implements IServerTransport, Runnable {
     }
 
     private void firePollEvent() {
-        for (OnPollMessageNeededEventListener list : pollingListeners) {
-            list.pollMessageNeeded();
+        for (OnPollMessageNeededEventListener listener : pollingListeners) {
+            listener.pollMessageNeeded();
         }
     }
 

@@ -32,19 +32,18 @@ public class ScreenNavigation extends LinearLayout {
 
         /**
          * Argument order differs from field order: backward, forward, then middle enabled and
-         * visible, middle2 enabled and visible, then both names. The "stand" arguments fill the
-         * Middle fields.
+         * visible, middle2 enabled and visible, then both names.
          */
         public NavigationSettings(boolean isBackwardEnabled, boolean isForwardEnabled,
-                boolean isStandEnabled, boolean isStandVisible, boolean isMiddle2Enabled,
-                boolean isMiddle2Visible, String standName, String middle2Name) {
+                boolean isMiddleEnabled, boolean isMiddleVisible, boolean isMiddle2Enabled,
+                boolean isMiddle2Visible, String middleName, String middle2Name) {
             this.isBackwardEnabled = isBackwardEnabled;
-            this.isMiddleEnabled = isStandEnabled;
-            this.isMiddleVisible = isStandVisible;
+            this.isMiddleEnabled = isMiddleEnabled;
+            this.isMiddleVisible = isMiddleVisible;
             this.isMiddle2Enabled = isMiddle2Enabled;
             this.isMiddle2Visible = isMiddle2Visible;
             this.isForwardEnabled = isForwardEnabled;
-            this.middleName = standName;
+            this.middleName = middleName;
             this.middle2Name = middle2Name;
         }
 
@@ -66,8 +65,8 @@ public class ScreenNavigation extends LinearLayout {
          * Setters change only this object. Buttons update only when setSettings or applySettings
          * runs.
          */
-        public void setMiddleEnabled(boolean isStandEnabled) {
-            this.isMiddleEnabled = isStandEnabled;
+        public void setMiddleEnabled(boolean isMiddleEnabled) {
+            this.isMiddleEnabled = isMiddleEnabled;
         }
 
         /** отображается ли кнопка "выезд на линию"? */
@@ -75,8 +74,8 @@ public class ScreenNavigation extends LinearLayout {
             return isMiddleVisible;
         }
 
-        public void setMiddleVisible(boolean isStandVisible) {
-            this.isMiddleVisible = isStandVisible;
+        public void setMiddleVisible(boolean isMiddleVisible) {
+            this.isMiddleVisible = isMiddleVisible;
         }
 
         public boolean isMiddle2Enabled() {

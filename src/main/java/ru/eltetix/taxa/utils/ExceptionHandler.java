@@ -51,9 +51,9 @@ class ExceptionHandler implements UncaughtExceptionHandler {
 
 			// printStackTrace writes into the same StringWriter, so the trace lands right after
 			// the "stacktrace: " header.
-			PrintWriter sw = new PrintWriter(report);
-			ex.printStackTrace(sw);
-			sw.close();
+			PrintWriter pw = new PrintWriter(report);
+			ex.printStackTrace(pw);
+			pw.close();
 			report.append("\n");
 
 			// The name holds only the date, so every crash on one day is appended to the same
