@@ -30,7 +30,7 @@ public class SelectOrder extends TaxaUIActivity implements IOnNavigationListener
 	private LinearLayout mOrderList;
 	ScreenNavigation mNavigation = null;
 	
-	protected int currentOrientation = 1;
+	protected int currentOrientation = Configuration.ORIENTATION_PORTRAIT;
 
 	private static final int SECONDS_TO_WAIT_DECISION = 15;
 	
@@ -165,8 +165,8 @@ public class SelectOrder extends TaxaUIActivity implements IOnNavigationListener
 			// Возвращаем информацию в вызывающий Activity
 			Intent intent = new Intent();
 			
-			intent.putExtra("ru.eltetix.taxa.Order", order);
-			intent.putExtra("ru.eltetix.taxa.AcceptanceMinutes", oa);
+			intent.putExtra(Params.ORDER, order);
+			intent.putExtra(Params.ACCEPTANCE_MINUTES, oa);
 
 			SelectOrder.this.setResult(RESULT_OK, intent);
 			

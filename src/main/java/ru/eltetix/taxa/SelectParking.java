@@ -92,7 +92,7 @@ public class SelectParking extends TaxaUIActivity implements IOnNavigationListen
 		// Cleared on every resume so the first offer after returning from SelectOrder can open it
 		// again.
 		onOrderOffersRecevieExecuted = false;
-		IntentFilter intentFilter = new IntentFilter("ru.eltetix.taxa.OrderOfferedAction");
+		IntentFilter intentFilter = new IntentFilter(Actions.ORDER_OFFERED);
 		registerReceiver(newOrderOffersReceiver, intentFilter);
 		// The receiver only listens between onResume and onPause, so urgent offers that arrived
 		// while paused are picked up here.
@@ -119,7 +119,7 @@ public class SelectParking extends TaxaUIActivity implements IOnNavigationListen
 		Log.d(LOG_TAG, "onStart");
 		// Registered from onStart to onStop, a wider span than the offers receiver, so a trip
 		// start is caught even while another activity covers this one.
-		registerReceiver(onTripStarted, new IntentFilter("ru.eltetix.taxa.TripStartedAction"));  
+		registerReceiver(onTripStarted, new IntentFilter(Actions.TRIP_STARTED));  
 	}
 	
 	@Override
@@ -310,7 +310,7 @@ public class SelectParking extends TaxaUIActivity implements IOnNavigationListen
 			Intent data = new Intent();
 			// Tells the caller to restore the last trip instead of treating this as an order
 			// choice.
-			data.putExtra("ru.eltetix.taxa.RestoreLastTrip", true);
+			data.putExtra(Params.RESTORE_LAST_TRIP, true);
 			SelectParking.this.setResult(RESULT_OK, data);
 			finish();
 		}

@@ -14,13 +14,13 @@ public class SoundPlayer extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (intent.getAction().equalsIgnoreCase("ru.eltetix.taxa.MessageReceivedAction"))
+		if (intent.getAction().equalsIgnoreCase(Actions.MESSAGE_RECEIVED))
 			SoundManager.getInstance().playSound(R.raw.message);
-		else if (intent.getAction().equalsIgnoreCase("ru.eltetix.taxa.OrderOfferedAction"))
+		else if (intent.getAction().equalsIgnoreCase(Actions.ORDER_OFFERED))
 			SoundManager.getInstance().playSound(R.raw.order);
-		else if (intent.getAction().equalsIgnoreCase("ru.eltetix.taxa.NotifyOnFreeOrders"))
+		else if (intent.getAction().equalsIgnoreCase(Actions.NOTIFY_ON_FREE_ORDERS))
 			SoundManager.getInstance().playSound(R.raw.ping);
-		else if (intent.getAction().equalsIgnoreCase("ru.eltetix.taxa.UpdateOrderInfo")) {
+		else if (intent.getAction().equalsIgnoreCase(Actions.UPDATE_ORDER_INFO)) {
 			SoundManager.getInstance().playSound(R.raw.update_order);
 			// An order update ends the order-offer sound so the two do not overlap.
 			SoundManager.getInstance().stopPlaying(R.raw.order);

@@ -51,7 +51,7 @@ public abstract class TaxaUIActivity extends TaxaActivity {
 	private StatusBar statusBar = null;
 
 	private final IntentFilter intentMessageFilter = new IntentFilter(
-			"ru.eltetix.taxa.MessageReceivedAction");
+			Actions.MESSAGE_RECEIVED);
 
 	private final MessageDialogHelper messageHelper = new MessageDialogHelper(
 			this);
@@ -489,7 +489,7 @@ public abstract class TaxaUIActivity extends TaxaActivity {
 
 		registerReceiver(mMessageBroadcastReceiver, intentMessageFilter);
 		registerReceiver(onAcceptanceCanceled, new IntentFilter(
-				"ru.eltetix.taxa.AcceptanceCanceledAction"));
+				Actions.ACCEPTANCE_CANCELED));
 
 		isRunning = true;
 		checkNeedChangeActivity();
@@ -505,7 +505,7 @@ public abstract class TaxaUIActivity extends TaxaActivity {
 				// from other screens.
 				if(!(this instanceof OrderWaiting)){
 					Log.d("TaxaUIActivity", "sending TRIP_STARTED intent");
-					Intent intent = new Intent("ru.eltetix.taxa.TripStartedAction");
+					Intent intent = new Intent(Actions.TRIP_STARTED);
 					sendBroadcast(intent);
 				}
 			}
@@ -626,7 +626,7 @@ public abstract class TaxaUIActivity extends TaxaActivity {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext());
 		// Default 1 gives the medium theme. Values outside 0..2 leave the current theme unchanged.
-		int fontSize = prefs.getInt("font_size", 1);
+		int fontSize = prefs.getInt(TaxaSettings.FONT_SIZE, 1);
 
 		Log.d("", String.format("Use font size: %d", fontSize));
 

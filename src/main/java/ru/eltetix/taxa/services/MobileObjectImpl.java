@@ -5,7 +5,10 @@ import android.content.Intent;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.eltetix.taxa.Actions;
+import ru.eltetix.taxa.Params;
 import ru.eltetix.taxa.R;
+import ru.eltetix.taxa.TaxaSettings;
 import ru.eltetix.taxa.domain.MobileObject;
 import ru.eltetix.taxa.domain.MobileObjectState;
 import ru.eltetix.taxa.domain.Order;
@@ -196,13 +199,13 @@ public class MobileObjectImpl implements MobileObject
     public short getLoginId()
     {
         // The int setting is cast to short, so large values wrap, for example 70000 becomes 4464.
-        return (short) getService().getSettings().getInt("user_name", 0);
+        return (short) getService().getSettings().getInt(TaxaSettings.USER_NAME, 0);
     }
 
     @Override
     public String getPassword()
     {
-        return getService().getSettings().getString("password", "");
+        return getService().getSettings().getString(TaxaSettings.PASSWORD, "");
     }
 
     @Override
@@ -487,7 +490,7 @@ public class MobileObjectImpl implements MobileObject
         // State is set, and sent to the server, before the broadcast goes out.
         setState(MobileObjectState.OnOrder);
 
-        Intent intent = new Intent("ru.eltetix.taxa.TripStartedAction");
+        Intent intent = new Intent(Actions.TRIP_STARTED);
         getService().sendBroadcast(intent);
         ExceptionReporter.setLastAction("takeOrder");
     }
@@ -498,15 +501,15 @@ public class MobileObjectImpl implements MobileObject
         // Goes through setState, so the server hears about the Free state.
         setState(MobileObjectState.Free);
 
-        Intent intent = new Intent("ru.eltetix.taxa.AcceptanceCanceledAction");
+        Intent intent = new Intent(Actions.ACCEPTANCE_CANCELED);
         getService().sendBroadcast(intent);
         ExceptionReporter.setLastAction("cancelAcceptance");
     }
 
     public void updateOrderInfo(Order order)
     {
-        Intent intent = new Intent("ru.eltetix.taxa.UpdateOrderInfo");
-        intent.putExtra("ru.eltetix.taxa.Order", order);
+        Intent intent = new Intent(Actions.UPDATE_ORDER_INFO);
+        intent.putExtra(Params.ORDER, order);
         getService().sendBroadcast(intent);
         ExceptionReporter.setLastAction("updateOrderInfo");
     }

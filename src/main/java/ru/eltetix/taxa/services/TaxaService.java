@@ -26,6 +26,8 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
+import ru.eltetix.taxa.Actions;
+import ru.eltetix.taxa.TaxaSettings;
 import ru.eltetix.taxa.domain.IncomingMessage;
 import ru.eltetix.taxa.domain.MobileObject;
 import ru.eltetix.taxa.domain.MobileObjectState;
@@ -92,7 +94,7 @@ public class TaxaService extends Service implements ITaxaService {
 				
 				if (evt.getData().getState() == OrderState.Ready && mobileObject.getState() == MobileObjectState.Free) {
 					TaxaService.this.getMobileObjectImplementation().addOffer(evt.getData());
-					Intent intent = new Intent("ru.eltetix.taxa.OrderOfferedAction");
+					Intent intent = new Intent(Actions.ORDER_OFFERED);
 	            	TaxaService.this.sendOrderedBroadcast(intent, null);
 	            	ExceptionReporter.setLastAction("OrdersReceived new");
 				}
@@ -177,10 +179,10 @@ public class TaxaService extends Service implements ITaxaService {
 				for (Parking p: TaxaService.this.getParkings()) {
 					orderCount+=p.getClientCount();
 				}
-				boolean isNotifyEnabled = TaxaService.this.getSettings().getBoolean("notify_on_free_order", true);
+				boolean isNotifyEnabled = TaxaService.this.getSettings().getBoolean(TaxaSettings.NOTIFY_ON_FREE_ORDER, true);
 				
 				if (isNotifyEnabled && TaxaService.this.mobileObject.getState() == MobileObjectState.Free && orderCount>0) {
-					Intent intent = new Intent("ru.eltetix.taxa.NotifyOnFreeOrders");					
+					Intent intent = new Intent(Actions.NOTIFY_ON_FREE_ORDERS);					
 					TaxaService.this.sendOrderedBroadcast(intent, null);
 				}
 
@@ -237,7 +239,7 @@ public class TaxaService extends Service implements ITaxaService {
 	}
 
 	private void parseAddreses() {
-		String serverAddress = getSettings().getString("server_address", "").trim();
+		String serverAddress = getSettings().getString(TaxaSettings.SERVER_ADDRESS, "").trim();
 		if (serverAddress.length() == 0) {
 				addreses = null;
 				ports = null;
@@ -296,7 +298,7 @@ public class TaxaService extends Service implements ITaxaService {
 	}
 
 	private void sendNewTextMessageBroadcast() {
-		Intent sendMessageIntent = new Intent("ru.eltetix.taxa.MessageReceivedAction");
+		Intent sendMessageIntent = new Intent(Actions.MESSAGE_RECEIVED);
 		this.sendBroadcast(sendMessageIntent);
 	}
 	
@@ -461,8 +463,8 @@ public class TaxaService extends Service implements ITaxaService {
 		// try each configured host until one answers
 		if (hasAddresses()) for (String host: addreses) {
 			String requestStr =  String.format("http://%s:%d/?login=%s&pass=%s", host , 
-					getSettings().getInt("port", 0), getSettings().getInt("user_name", 0),
-					Uri.encode(getSettings().getString("password", "")));	        
+					getSettings().getInt(TaxaSettings.BALANCE_PORT, 0), getSettings().getInt(TaxaSettings.USER_NAME, 0),
+					Uri.encode(getSettings().getString(TaxaSettings.PASSWORD, "")));	        
 			
 	        HttpParams httpParameters = new BasicHttpParams();
 	        int timeoutConnection = 2000;
@@ -487,7 +489,7 @@ public class TaxaService extends Service implements ITaxaService {
 			getBalanceResult = "Ошибка при получении баланса.";
 		}
 		addMessage(getBalanceResult);
-        Intent sendMessageIntent = new Intent("ru.eltetix.taxa.MessageReceivedAction");
+        Intent sendMessageIntent = new Intent(Actions.MESSAGE_RECEIVED);
 		this.sendBroadcast(sendMessageIntent);
 
 	}

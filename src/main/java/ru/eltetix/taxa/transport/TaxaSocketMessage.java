@@ -83,7 +83,7 @@ public class TaxaSocketMessage extends Message {
                 msg = new TaxaSocketMessage();
                 ByteArrayOutputStream arrayStream = new ByteArrayOutputStream();
                 DataOutputStream stream = new DataOutputStream(arrayStream);
-                stream.write(35);
+                stream.write(TaxaSocketServerProtocol.MsgBeginMarker);
                 stream.writeShort(to);
                 stream.writeShort(from);
                 stream.write(command);
