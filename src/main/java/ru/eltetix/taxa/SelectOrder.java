@@ -48,7 +48,7 @@ public class SelectOrder extends TaxaUIActivity implements IOnNavigationListener
 	    
 	    // Find Navigation
 	    this.mNavigation = (ScreenNavigation)findViewById(R.id.selectOrderNavigation);
-	    this.mNavigation.setOnNavigationListener((IOnNavigationListener) this);
+	    this.mNavigation.setOnNavigationListener(this);
 	    
 	    ScreenNavigation.NavigationSettings settings = this.mNavigation.getSettings();
 	    settings.setMiddleEnabled(true);

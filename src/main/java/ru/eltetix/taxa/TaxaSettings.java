@@ -50,8 +50,6 @@ public class TaxaSettings extends TaxaActivity {
 		mPasswordText = (EditText)findViewById(R.id.settingPasswordText);
 		mPortText = (EditText)findViewById(R.id.settingBalancePortText);
 		
-		final TaxaSettings settings = this;
-		
 		Button settingSaveButton = (Button)findViewById(R.id.settingSaveButton);
 		settingSaveButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -64,7 +62,7 @@ public class TaxaSettings extends TaxaActivity {
 				String serverAddrInfo = mServerAddressText.getText().toString();
 				// An invalid address string saves nothing and keeps the screen open.
 				if (validateServerAddrInfo(serverAddrInfo) == false) {
-					new AlertDialog.Builder(settings)
+					new AlertDialog.Builder(TaxaSettings.this)
 					.setMessage("Некорректные данные в строке подключения. Исправьте и попытайтесь сохранить ещё раз.")
 					.setNeutralButton("OK", null)
 					.show();

@@ -110,9 +110,8 @@ public abstract class TaxaUIActivity extends TaxaActivity {
 		SoundManager.getInstance();
 		SoundManager.getInstance().initSounds(this);
 
-		// Subclasses supply the layout; updateControls also uses this id when it looks up a view.
-		int layoutResId = GetActivityLayoutResId();
-		setContentView(layoutResId);
+		// Subclasses supply the layout.
+		setContentView(GetActivityLayoutResId());
 		InitCommonUI();
 		// Volume keys then adjust the notification stream, the one used by the app's sounds.
 		setVolumeControlStream(AudioManager.STREAM_NOTIFICATION);
@@ -659,10 +658,9 @@ public abstract class TaxaUIActivity extends TaxaActivity {
 	 * The status bar is optional. getStatusBar() stays null when the layout has no gpsState view.
 	 */
 	private void InitCommonUI() {
-		View tmp;
-		tmp = findViewById(R.id.gpsState);
-		if (tmp != null) {
-			statusBar = (StatusBar) tmp;
+		View statusBarView = findViewById(R.id.gpsState);
+		if (statusBarView != null) {
+			statusBar = (StatusBar) statusBarView;
 			// Shows a disconnected, no-GPS state until the first update arrives.
 			statusBar.setGpsState(false, 0);
 			statusBar.setStatusText("");
@@ -725,9 +723,7 @@ public abstract class TaxaUIActivity extends TaxaActivity {
 	}
 
 	protected void ShowActionFeedback(String message) {
-		int duration = Toast.LENGTH_SHORT;
-
-		mBtnFeedbackToast = Toast.makeText(this, message, duration);
+		mBtnFeedbackToast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
 		mBtnFeedbackToast.show();
 	}
 	private Toast mBtnFeedbackToast = null;

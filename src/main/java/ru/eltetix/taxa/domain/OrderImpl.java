@@ -125,10 +125,9 @@ public class OrderImpl implements Order {
 	 */
 	private static long calcSendingTime(long arrivalTime, int minutesFromOrderAssignedToDriver,
 			OrderAcceptance acceptance) {
-		long arrivalMillis = arrivalTime;
 		// The product is computed in int, so more than 35791 minutes overflows before it is
 		// widened to long.
-		long orderAssignedTime = arrivalMillis - minutesFromOrderAssignedToDriver * 60 * 1000;
+		long orderAssignedTime = arrivalTime - minutesFromOrderAssignedToDriver * 60 * 1000;
 		return orderAssignedTime + (acceptance != null ? acceptance.ToMinutes() * 60 * 1000 : 0);
 	}
 

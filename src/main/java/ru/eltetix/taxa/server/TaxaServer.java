@@ -108,18 +108,15 @@ public class TaxaServer implements IServer, MessageReceivedEventListener,
 	public void UnregisterListener(Object listener) {
 		if (listener != null) {
 			if (listener instanceof OrdersReceivedEventListener)
-				ordersListeners.remove((OrdersReceivedEventListener) listener);
+				ordersListeners.remove(listener);
 			if (listener instanceof ParkingDistributionReceivedEventListener)
-				distributionListeners
-						.remove((ParkingDistributionReceivedEventListener) listener);
+				distributionListeners.remove(listener);
 			if (listener instanceof TariffReceivedEventListener)
-				tariffListeners.remove((TariffReceivedEventListener) listener);
+				tariffListeners.remove(listener);
 			if (listener instanceof IncomingTextMessageEventListener)
-				textMessageListeners
-						.remove((IncomingTextMessageEventListener) listener);
+				textMessageListeners.remove(listener);
 			if (listener instanceof ServerConnectionStateListener)
-				connectionStateListeners
-						.remove((ServerConnectionStateListener) listener);
+				connectionStateListeners.remove(listener);
 		}
 	}
 

@@ -170,10 +170,9 @@ public class SocketServerClient implements IServerTransport, Runnable {
         try {
             // Blocks until data arrives. readBuffer is reused on every read, so the bytes are
             // copied before firing.
-            byte[] buffer = readBuffer;
             InputStream inStream = getSocketInput();
             if (inStream != null) {
-                int readed = inStream.read(buffer);
+                int readed = inStream.read(readBuffer);
                 // A result of 0 fires nothing; -1 (end of stream) is handled as a read error.
                 if (readed < 0)
                     throw new EOFException();
@@ -182,7 +181,7 @@ public class SocketServerClient implements IServerTransport, Runnable {
                     setNeedToConnect(false);
                     System.out.println("Socket: " +  readed + " bytes readed");
                     lastTimeRead = System.currentTimeMillis();
-                    ByteArrayInputStream answerStream = new ByteArrayInputStream(buffer, 0, readed);
+                    ByteArrayInputStream answerStream = new ByteArrayInputStream(readBuffer, 0, readed);
                     byte[] answer = new byte[readed];
                     answerStream.read(answer, 0, readed);
                     IMessage inputMessage = createMessage();

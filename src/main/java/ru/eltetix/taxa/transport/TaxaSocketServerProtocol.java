@@ -263,7 +263,7 @@ public class TaxaSocketServerProtocol implements ITaxaServerProtocol<TaxaSocketM
 		int min = 0, grad = 0, sec = 0;
 		grad = (int)Math.floor(coord);
 		min = (int)Math.floor((coord - grad) * 60.0);
-		sec = (int)Math.floor((coord - grad - (double)min / 60.0) * 60.0 * 10000.0);
+		sec = (int)Math.floor((coord - grad - min / 60.0) * 60.0 * 10000.0);
 		
 		byte[] data = new byte[4];
 		data[0] = (byte)grad;
